@@ -131,7 +131,7 @@ public class mp4Searcher extends DialogFragment {
         try {
             prgDialog.setMessage("Loading");
             prgDialog.show();
-            runAsync(URL_TARGET, "get", MyUtilClassD.m46e("mobile"));
+            runAsync(URL_TARGET, "get", MyUtilClassD.getUserAgent("mobile"));
         } catch (Exception e) {
         }
 
@@ -166,7 +166,7 @@ public class mp4Searcher extends DialogFragment {
         // way.
         website = url;
         if (url.contains("vimeo.com")) {
-            String videoId = MyUtilClass3.m22b(url, "(((?!/).)+)$");
+            String videoId = MyUtilClass3.findMatch(url, "(((?!/).)+)$");
             if (videoId.contains("?")) {
                 videoId = videoId.split("\\?")[0];
             }
@@ -187,7 +187,7 @@ public class mp4Searcher extends DialogFragment {
                 try {
                     prgDialog.setMessage("Loading");
                     prgDialog.show();
-                    runAsync(URL_TARGET, "get", MyUtilClassD.m46e("mobile"));
+                    runAsync(URL_TARGET, "get", MyUtilClassD.getUserAgent("mobile"));
                 } catch (Exception e) {
                 }
 
@@ -230,12 +230,12 @@ public class mp4Searcher extends DialogFragment {
                     HTML = (String) msg.obj;
 
                     VIDEO.clear();
-                    VIDEO = MyUtilClass3.m27c(MyUtilClass3.m11a(HTML), "\"(http([^\"]+)?\\.mp4([^\"]+)?)\"");
+                    VIDEO = MyUtilClass3.findAllMatches(MyUtilClass3.cleanHtml(HTML), "\"(http([^\"]+)?\\.mp4([^\"]+)?)\"");
 
                     // Nothing found with the mobile user agent: retry once as desktop
                     if (nextTry == 0 && VIDEO.size() == 0) {
                         nextTry = 1;
-                        runAsync(website, "get", MyUtilClassD.m46e("Desktop"));
+                        runAsync(website, "get", MyUtilClassD.getUserAgent("Desktop"));
                         return;
                     }
 
