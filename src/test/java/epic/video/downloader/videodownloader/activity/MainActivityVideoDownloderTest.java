@@ -8,6 +8,8 @@ import android.Manifest;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
+
 import epic.video.downloader.R;
 
 import org.junit.Test;
@@ -29,7 +31,7 @@ public class MainActivityVideoDownloderTest {
                 R.id.browserback, R.id.browserhome, R.id.browsernext, R.id.fab, R.id.linMessage}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
-        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.searchButton) != null);
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.searchButton).isVisible());
 
         activity.findViewById(R.id.linClose).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.linMessage).getVisibility());
