@@ -295,6 +295,13 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
 
 
                 break;
+            case 6282:
+                // MyUtilClass1 asks through this activity; its answer belongs to the download dialog.
+                Fragment downloader = getSupportFragmentManager().findFragmentByTag("fragment_downloader");
+                if (downloader != null) {
+                    downloader.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                }
+                break;
         }
     }
 
@@ -415,7 +422,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
                     if(result.contains("youtube.com")||result.contains("googlevideo.com")){
                         //Youtube not support due privacy policy and also Google play agreements
                     }else{
-                        info.add(new downloadinfo(result, webView.getTitle() != null ? webView.getTitle() : "Unknown",""));
+                        info.add(0, new downloadinfo(result, webView.getTitle() != null ? webView.getTitle() : "Unknown",""));
                         sourceVideo(info);
                     }
                 }
@@ -462,7 +469,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
 								"<body><h1></h1><p> . :)</p></body></head></html>", "text/html", "UTF-8");
 						return true;
                     }else{
-                        info.add(new downloadinfo(request.getUrl().toString(), view.getTitle() != null ? view.getTitle() : "Unknown",""));
+                        info.add(0, new downloadinfo(request.getUrl().toString(), view.getTitle() != null ? view.getTitle() : "Unknown",""));
                         sourceVideo(info);
                         return true;
                     }
@@ -493,7 +500,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
 								"<body><h1></h1><p> . :)</p></body></head></html>", "text/html", "UTF-8");
 						return true;
                     }else{
-                        info.add(new downloadinfo(url, view.getTitle() != null ? view.getTitle() : "Unknown",""));
+                        info.add(0, new downloadinfo(url, view.getTitle() != null ? view.getTitle() : "Unknown",""));
                         sourceVideo(info);
                         return true;
                     }

@@ -2,6 +2,7 @@ package epic.video.downloader.videodownloader.fragments;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -17,8 +18,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -34,6 +38,8 @@ import epic.video.downloader.videodownloader.utils.MyUtilClass3;
 import epic.video.downloader.videodownloader.utils.MyUtilClassD;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Dialog that collects a URL and file name, then enqueues the download with DownloadManager.
@@ -296,6 +302,8 @@ public class VideoDownloderDialogFragment extends DialogFragment {
 
         past.setOnClickListener(new PastClickListener());
 
+        dir.setOnClickListener(new DirClickListener());
+
         // Replaces the listener set above, since a view holds only one click listener.
         cancel.setOnClickListener(new CancelClickListener());
 
@@ -375,7 +383,38 @@ public class VideoDownloderDialogFragment extends DialogFragment {
         }
     }
 
+    /**
+     * Lists the folders under external storage; the one picked is stored under pref_dir, which
+     * downloader() then saves to, and shown on the folder button.
+     */
     void dirPicker(){
+        final ArrayList<String> folders = new ArrayList<>();
+        File[] files = Environment.getExternalStorageDirectory().listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isDirectory()) {
+                    folders.add(file.getAbsolutePath());
+                }
+            }
+        }
+        Collections.sort(folders);
+        ListView lvFolders = new ListView(getActivity());
+        lvFolders.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, folders));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setCancelable(true);
+        builder.setView(lvFolders);
+        final Dialog folderDialog = builder.create();
+        lvFolders.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                SharedPreferences.Editor editor = sharedPref.edit();
+                editor.putString(getResources().getString(R.string.pref_dir), folders.get(position));
+                editor.apply();
+                dir.setText(folders.get(position));
+                folderDialog.dismiss();
+            }
+        });
+        folderDialog.show();
     }
 
 

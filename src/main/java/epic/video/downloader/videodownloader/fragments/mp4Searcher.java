@@ -229,7 +229,6 @@ public class mp4Searcher extends DialogFragment {
 
                     HTML = (String) msg.obj;
 
-                    VIDEO.clear();
                     VIDEO = MyUtilClass3.findAllMatches(MyUtilClass3.cleanHtml(HTML), "\"(http([^\"]+)?\\.mp4([^\"]+)?)\"");
 
                     // Nothing found with the mobile user agent: retry once as desktop
