@@ -6,18 +6,24 @@ import android.os.Environment;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import epic.video.downloader.R;
+import epic.video.downloader.adapters.DatabaseAdapter;
+import epic.video.downloader.adapters.HistoryAdapter;
 import epic.video.downloader.adapters.ListViewDownloadAdapter;
 import epic.video.downloader.entitys.VideoFile;
 import epic.video.downloader.util.VideoControl;
+import epic.video.downloader.videodownloader.activity.MainActivityVideoDownloder;
+import epic.video.downloader.videodownloader.adapter.queueAdapter;
 import epic.video.downloader.videodownloader.utils.MyUtilClass3;
 
 import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Lists the video files of the download folder.
+ * Lists the video files of the download folder, the download queue and the history.
  */
 public class DownloadActivity extends AppCompatActivity {
 
@@ -42,5 +48,13 @@ public class DownloadActivity extends AppCompatActivity {
         }
         ListView listVideos = findViewById(R.id.listVideos);
         listVideos.setAdapter(new ListViewDownloadAdapter(this, videos));
+
+        RecyclerView listQueue = findViewById(R.id.listQueue);
+        listQueue.setLayoutManager(new LinearLayoutManager(this));
+        listQueue.setAdapter(new queueAdapter(this, new ArrayList<Long>(MainActivityVideoDownloder.downloadid)));
+
+        RecyclerView listHistory = findViewById(R.id.listHistory);
+        listHistory.setLayoutManager(new LinearLayoutManager(this));
+        listHistory.setAdapter(new HistoryAdapter(this, new DatabaseAdapter(this).getHistory()));
     }
 }

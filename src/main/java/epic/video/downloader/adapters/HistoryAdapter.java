@@ -84,6 +84,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             @Override
             public void onClick(View v) {
 
+                if (checkPermissionDownloader(context)) {
+                    downloadFile(history.getLink());
+                }
             }
         });
     }

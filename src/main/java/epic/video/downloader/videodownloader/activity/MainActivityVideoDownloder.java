@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -47,6 +48,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import epic.video.downloader.R;
+import epic.video.downloader.activities.DownloadActivity;
 import epic.video.downloader.videodownloader.fragments.VideoDownloderDialogFragment;
 import epic.video.downloader.videodownloader.fragments.mp4Searcher;
 import epic.video.downloader.videodownloader.modal.downloadinfo;
@@ -674,6 +676,15 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
                     loadWebView(url);
                 }
 
+                return true;
+            }
+        });
+
+        MenuItem downloadsMenuItem  = menu.findItem(R.id.downloadsButton);
+        downloadsMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem menuItem) {
+                startActivity(new Intent(context, DownloadActivity.class));
                 return true;
             }
         });

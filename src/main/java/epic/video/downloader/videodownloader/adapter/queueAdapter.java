@@ -97,30 +97,22 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
                         Cursor cursor = manager.query(getTheByte);
                         cursor.moveToFirst();
 
-                        int bytes_so_far = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        int total_size = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                        long bytes_so_far = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                        long total_size = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         String fileTitle = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
                         Log.d("JJJJJ", "JJJJJJJS" +cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)));
 
                         Log.d("JJJJJ", "JJJJJJJSSSS" +pos);
                         // A finished or failed download is taken out of both this list and the
-                        // shared id list at the bound position, and polling stops.
+                        // shared id list, and polling stops.
                         if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
-                            notifyItemRemoved(pos);
-                            notifyItemRangeChanged(pos, mData.size() );
-                            mData.remove(pos);
-                            MainActivityVideoDownloder.downloadid.remove(pos);
-                            notifyDataSetChanged();
+                            removeDownload(downloadid);
                             break;
                         }
 
                         if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
-                            notifyItemRemoved(pos);
-                            notifyItemRangeChanged(pos, mData.size() );
-                            mData.remove(pos);
-                            MainActivityVideoDownloder.downloadid.remove(pos);
-                            notifyDataSetChanged();
+                            removeDownload(downloadid);
                             break;
                         }
 
@@ -143,6 +135,8 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
 
                         // Closed after each poll because a new cursor is queried on every pass.
                         cursor.close();
+                        // A pause between polls, so that the posted updates do not flood the main thread.
+                        Thread.sleep(250);
                     }
 
                 } catch (Exception e) {
@@ -152,6 +146,24 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
             }
         }).start();
 
+    }
+
+    /**
+     * Takes a download off this list, at the position it has now, and off the shared id list. It
+     * runs on the main thread, since the list's views may only be changed there.
+     */
+    void removeDownload(final Long downloadid) {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                int pos = mData.indexOf(downloadid);
+                if (pos >= 0) {
+                    mData.remove(pos);
+                    notifyItemRemoved(pos);
+                    notifyItemRangeChanged(pos, mData.size());
+                }
+                MainActivityVideoDownloder.downloadid.remove(downloadid);
+            }
+        });
     }
 
     // total number of rows
@@ -201,17 +213,11 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
             if (R.id.remover ==view.getId()){
                 try{
 
-                    // The id is read before mData.remove, because removal shifts later entries
-                    // down by one.
                     DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                     Long pp = mData.get(getAdapterPosition());
                     // DownloadManager.remove cancels the download and deletes any partial file.
                     downloadManager.remove(pp);
-                    mData.remove(getAdapterPosition());
-                    notifyItemRemoved(getAdapterPosition());
-                    notifyItemRangeChanged(getAdapterPosition(), mData.size() );
-                    MainActivityVideoDownloder.downloadid.remove(getAdapterPosition());
-                    mData.clear();
+                    removeDownload(pp);
 
                 }catch (Exception e){}
             }

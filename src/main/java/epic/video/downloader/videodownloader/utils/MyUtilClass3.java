@@ -67,7 +67,7 @@ public class MyUtilClass3 {
      * The downloaded and total megabytes, such as "5.00 MB / 20.00 MB" for 25 percent of
      * 20,971,520 bytes.
      */
-    public static String m8a(int percent, int totalBytes) {
+    public static String m8a(int percent, long totalBytes) {
         DecimalFormat format = new DecimalFormat("0.00");
         double total = totalBytes / (1024.0 * 1024.0);
         return format.format(total * percent / 100) + " MB / " + format.format(total) + " MB";
