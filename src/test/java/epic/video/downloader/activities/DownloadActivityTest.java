@@ -1,5 +1,6 @@
 package epic.video.downloader.activities;
 
+import static epic.video.downloader.videodownloader.activity.MainActivityVideoDownloderTest.await;
 import static epic.video.downloader.videodownloader.activity.MainActivityVideoDownloderTest.dialogView;
 import static epic.video.downloader.videodownloader.activity.MainActivityVideoDownloderTest.enter;
 import static org.junit.Assert.assertEquals;
@@ -50,7 +51,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
@@ -68,14 +68,6 @@ public class DownloadActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(done.call());
     }
 
     /** Catches a video while browsing and downloads it through the dialog; returns its id. */

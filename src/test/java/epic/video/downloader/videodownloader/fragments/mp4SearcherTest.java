@@ -1,5 +1,6 @@
 package epic.video.downloader.videodownloader.fragments;
 
+import static epic.video.downloader.videodownloader.activity.MainActivityVideoDownloderTest.await;
 import static epic.video.downloader.videodownloader.activity.MainActivityVideoDownloderTest.dialogView;
 import static epic.video.downloader.videodownloader.activity.MainActivityVideoDownloderTest.enter;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +33,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class mp4SearcherTest {
@@ -64,14 +64,6 @@ public class mp4SearcherTest {
     @After
     public void stop() {
         server.stop(0);
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
     }
 
     @Test
