@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -161,7 +162,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
                 String temp = MyUtilClass3.findMatch(url,"((http(s)?://)?(.+?\\.)?[^\\s]+\\.[A-Za-z]{1,7}(/)?)");
                 if(temp.isEmpty()){
                     if(!url.isEmpty()){
-                        url = "https://www.google.com/search?q=" + url.replaceAll(" ","+");
+                        url = "https://www.google.com/search?q=" + Uri.encode(url).replace("%20","+");
                         search.setText(url);
                         View v = getCurrentFocus();
                         if (v != null) {
@@ -555,7 +556,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
         FragmentManager fm = getSupportFragmentManager();
         Fragment mFragment = getSupportFragmentManager().findFragmentByTag("fragment_downloader");
 
-        if(!weburl.isEmpty() || fromWeb.equals("addnewdownload") &&  mFragment==null) {
+        if((!weburl.isEmpty() || fromWeb.equals("addnewdownload")) &&  mFragment==null) {
             VideoDownloderDialogFragment downloaderDialog = new VideoDownloderDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putString("webadress", weburl);
@@ -574,6 +575,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
                     fm.beginTransaction().commitAllowingStateLoss();
                     downloaderDialog.show(fm, "fragment_downloader");
                 } catch (Exception el) {
+                    Toast.makeText(getApplicationContext(), "Can't open the download dialog, please try again!", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -655,7 +657,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
                 String temp = MyUtilClass3.findMatch(url,"((http(s)?://)?(.+?\\.)?[^\\s]+\\.[A-Za-z]{1,7}(/)?)");
                 if(temp.isEmpty()){
                     if(!url.isEmpty()){
-                        url = "https://www.google.com/search?q=" + url.replaceAll(" ","+");
+                        url = "https://www.google.com/search?q=" + Uri.encode(url).replace("%20","+");
                         search.setText(url);
                         View v = getCurrentFocus();
                         if (v != null) {
@@ -797,6 +799,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
                 if (setpostloading != null) {
 
                     url = new URL(con.getHeaderField("Location"));
+                    con.disconnect();
                     con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod(params[1].toUpperCase()); // optional default is GET
                     con.setReadTimeout(5500);
@@ -857,11 +860,13 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
                 }
 
             } else if(m3u8.isEmpty()) {
+                nextTry = 0;
                 if (prgDialog != null && prgDialog.isShowing()) {
                     prgDialog.dismiss();
                 }
 
             } else {
+                nextTry = 0;
                 new M3u8Loader().execute(new String[] { m3u8, "get", "" });
             }
         }
@@ -899,6 +904,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
                 if (setpostloading != null) {
 
                     url = new URL(con.getHeaderField("Location"));
+                    con.disconnect();
                     con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod(params[1].toUpperCase()); // optional default is GET
                     con.setReadTimeout(5500);
@@ -973,11 +979,11 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
 
 
             if (m3u8list.size()>0){
-                // make relative playlist entries absolute against the m3u8 host
+                // make relative playlist entries absolute against the playlist's own address
                 for(int i = 0; i < m3u8list.size(); i++) {
                     if(!m3u8list.get(i).startsWith("http")){
                         try {
-                            m3u8list.set(i, MyUtilClassD.getBaseUrl(new URL(m3u8).getProtocol(), new URL(m3u8).getHost()) + m3u8list.get(i));
+                            m3u8list.set(i, new URL(new URL(m3u8), m3u8list.get(i)).toString());
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         }

@@ -137,8 +137,8 @@ public class VideoDownloderDialogFragment extends DialogFragment {
             toast.show();
 
         }catch (Exception e){
-            // Retries using the name from m7a for the app-folder path. A second failure is dropped
-            // without any message.
+            // Retries using the name from m7a for the app-folder path. A second failure is told to
+            // the user.
             try{
 
                 pathToSave =  (mBaseFolderPath + File.separator + (MyUtilClass3.m7a())) + MyUtilClassD.m43b(webadress)  ;
@@ -165,7 +165,11 @@ public class VideoDownloderDialogFragment extends DialogFragment {
                 toast.setGravity(Gravity.CENTER ,0,0);
                 toast.show();
 
-            }catch (Exception ex){}
+            }catch (Exception ex){
+                Toast toast = Toast.makeText(getContext(),"Download Failed!",Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER ,0,0);
+                toast.show();
+            }
         }
 
     }

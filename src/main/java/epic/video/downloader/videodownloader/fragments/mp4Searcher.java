@@ -121,18 +121,18 @@ public class mp4Searcher extends DialogFragment {
         }
 
 
-        // The field is prefilled and fetched as soon as the view is built, with no Enter press
-        // needed.
+        // The field is prefilled and, when it holds an address, fetched as soon as the view is
+        // built, with no Enter press needed.
         editurltagret.setText(MyUtilClass3.m9a(getActivity()));
         URL_TARGET = MyUtilClassD.m45d(editurltagret.getText().toString());
 
-        URL_TARGET.isEmpty();
-
-        try {
-            prgDialog.setMessage("Loading");
-            prgDialog.show();
-            runAsync(URL_TARGET, "get", MyUtilClassD.getUserAgent("mobile"));
-        } catch (Exception e) {
+        if (!URL_TARGET.isEmpty()) {
+            try {
+                prgDialog.setMessage("Loading");
+                prgDialog.show();
+                runAsync(URL_TARGET, "get", MyUtilClassD.getUserAgent("mobile"));
+            } catch (Exception e) {
+            }
         }
 
         return v;
@@ -212,8 +212,8 @@ public class mp4Searcher extends DialogFragment {
     }
 
     /**
-     * 0 allows one retry with the desktop agent after an empty mobile result; reset to 0 only when
-     * links are found.
+     * 0 allows one retry with the desktop agent after an empty mobile result; reset to 0 when the
+     * search ends, with or without links.
      */
     int nextTry = 0;
 
@@ -260,8 +260,8 @@ public class mp4Searcher extends DialogFragment {
                                 prgDialog.dismiss();
                             }
                         }
-                        // Reached when nothing is found, either on the desktop retry or when the
-                        // retry was already spent.
+                        // Reached when nothing is found on the desktop retry.
+                        nextTry = 0;
                         Toast toast = Toast.makeText(getContext(), "Sorry Not Found Download Links. ", Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -318,6 +318,7 @@ public class mp4Searcher extends DialogFragment {
                     }
                 } catch (Exception E) {
                     mHandler.obtainMessage(0, "").sendToTarget();
+                    return "";
                 } finally {
                     readConnection.disconnect();
                 }
@@ -325,7 +326,7 @@ public class mp4Searcher extends DialogFragment {
                 e2.printStackTrace();
             }
 
-            // Always sends what 0; an empty string when nothing was read.
+            // Sends what 0 once; an empty string when nothing was read.
             mHandler.obtainMessage(0, builder2.toString()).sendToTarget();
 
             return "";

@@ -39,10 +39,6 @@ public class MyUtilClassD {
         return links;
     }
 
-    public static String getBaseUrl(String protocol, String host) {
-        return protocol + "://" + host;
-    }
-
     /**
      * The last path segment of an address, without query, fragment or scheme and host.
      */

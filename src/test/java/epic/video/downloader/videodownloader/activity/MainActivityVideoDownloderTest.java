@@ -134,6 +134,8 @@ public class MainActivityVideoDownloderTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://example.com/one.mp4"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://example.com/one.mp4", dialogView(activity, R.id.editwebadress).getText().toString());
+        dialogView(activity, R.id.btncancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         client.onPageFinished(webView, "http://example.com/two.mp4");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://example.com/two.mp4", dialogView(activity, R.id.editwebadress).getText().toString());
@@ -142,6 +144,8 @@ public class MainActivityVideoDownloderTest {
         assertTrue(shadowOf(webView).getLastLoadData().data.contains("Not Support"));
         assertEquals("http://example.com/two.mp4", dialogView(activity, R.id.editwebadress).getText().toString());
 
+        dialogView(activity, R.id.btncancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(webView).getDownloadListener().onDownloadStart("http://example.com/get?id=4", "agent", "", "video/mp4", 5 * 1024 * 1024);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://example.com/get?id=4", dialogView(activity, R.id.editwebadress).getText().toString());

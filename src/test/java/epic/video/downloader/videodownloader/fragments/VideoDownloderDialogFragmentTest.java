@@ -116,6 +116,7 @@ public class VideoDownloderDialogFragmentTest {
     public void aWebViewDownloadGoesToThePublicDownloadsFolder() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         catchVideo("http://example.com/start.mp4");
+        click(R.id.btncancel);
         WebView webView = activity.findViewById(R.id.webView);
         shadowOf(webView).getDownloadListener().onDownloadStart("http://example.com/get?id=4", "agent", "", "video/webm", 2048);
         shadowOf(Looper.getMainLooper()).idle();
@@ -149,12 +150,18 @@ public class VideoDownloderDialogFragmentTest {
     }
 
     @Test
-    public void aTextWithNoAddressOnlyWarns() {
+    public void aTextWithNoUsableAddressIsNotDownloadedAndSaysWhy() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         catchVideo("http://example.com/v/clip.mp4");
         dialogView(activity, R.id.editwebadress).setText("no address here");
         click(R.id.btndownload);
 
         assertEquals("Please Add URL to  Download!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, downloads().getRequestCount());
+
+        dialogView(activity, R.id.editwebadress).setText("watch http://example.com/v/clip.mp4");
+        click(R.id.btndownload);
+        assertEquals("Download Failed!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, downloads().getRequestCount());
     }
 }

@@ -52,7 +52,7 @@ public class mp4SearcherTest {
                     ? "<video><source src='" + base + "/media/clip.mp4'></video><a href=\"" + base + "/about.html\">"
                     : "<p>no video here</p>";
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/gone") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -89,6 +89,15 @@ public class mp4SearcherTest {
         enter((EditText) searcher.getView().findViewById(R.id.editurltagret), base + "/none");
         await(() -> "Sorry Not Found Download Links. ".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(4, agents.size());
+
+        // A page that answers with an error is asked for once per agent, and said once not to hold links.
+        int toasts = ShadowToast.shownToastCount();
+        enter((EditText) searcher.getView().findViewById(R.id.editurltagret), base + "/gone");
+        await(() -> agents.size() >= 6 && ShadowToast.shownToastCount() > toasts);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, agents.size());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
 
         links.findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
