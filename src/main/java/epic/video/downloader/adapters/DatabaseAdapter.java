@@ -38,14 +38,14 @@ public class DatabaseAdapter {
         @Override
         public void onCreate(SQLiteDatabase db) {
 
-            // Any exception is swallowed. If one CREATE TABLE throws, the statements after it in
-            // this block are skipped.
-            try {
-                db.execSQL(CREATE_HISTORY);
-                db.execSQL(CREATE_DOWNLOAD);
-                db.execSQL(CREATE_BOOKMARK);
-            } catch (Exception e) {
+            // Any exception is swallowed. Each CREATE TABLE has its own try, so a table that
+            // already exists does not keep the others from being made.
+            for (String create : new String[]{CREATE_HISTORY, CREATE_DOWNLOAD, CREATE_BOOKMARK}) {
+                try {
+                    db.execSQL(create);
+                } catch (Exception e) {
 
+                }
             }
 
         }
@@ -54,7 +54,7 @@ public class DatabaseAdapter {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             try {
                 // Upgrading just re-runs the CREATE statements and drops nothing, so existing rows
-                // survive a version change.
+                // survive a version change and missing tables are made.
                 onCreate(db);
             } catch (Exception e) {
 
@@ -99,6 +99,7 @@ public class DatabaseAdapter {
             history.setLink(cursor.getString(cursor.getColumnIndex("link")));
             histories.add(history);
         }
+        cursor.close();
         return histories;
     }
 
@@ -133,6 +134,7 @@ public class DatabaseAdapter {
                 delete = db.delete("history", "_id = ?", new String[]{history.get_id()});
 
             }
+            cursor.close();
             return delete;
         }catch (Exception e){
         }
@@ -153,6 +155,7 @@ public class DatabaseAdapter {
             queueDownload.setDownloadId(cursor.getString(cursor.getColumnIndex("download_id")));
             downloads.add(queueDownload);
         }
+        cursor.close();
         return downloads;
     }
 

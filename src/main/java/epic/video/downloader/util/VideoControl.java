@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
+import java.io.IOException;
+
 /**
  * Reads a video's length from its metadata and formats milliseconds as a clock string.
  */
@@ -12,9 +14,9 @@ public class VideoControl {
     public static long getDuration(Context context, Uri videoUri){
         long duration = 0;
         // Any failure returns 0. This includes an unreadable source, and a missing duration entry,
-        // where parseLong(null) throws.
+        // where parseLong(null) throws. The retriever is released either way.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(context,videoUri);
 
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -23,6 +25,12 @@ public class VideoControl {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return duration ;
     }

@@ -33,6 +33,7 @@ import epic.video.downloader.adapters.DatabaseAdapter;
 import epic.video.downloader.entitys.History;
 import epic.video.downloader.entitys.QueueDownload;
 import epic.video.downloader.videodownloader.activity.MainActivityVideoDownloder;
+import epic.video.downloader.videodownloader.adapter.queueAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,9 +49,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
@@ -99,6 +103,19 @@ public class DownloadActivityTest {
 
     private static String text(View row, int id) {
         return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The threads that are polling a queued download now. */
+    private static Set<Thread> pollers() {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(queueAdapter.class.getName() + "$")) {
+                    threads.add(thread);
+                }
+            }
+        });
+        return threads;
     }
 
     private static void settings(View row, int item) {
@@ -174,6 +191,7 @@ public class DownloadActivityTest {
             request.setStatus(DownloadManager.STATUS_RUNNING);
         }
 
+        Set<Thread> before = pollers();
         DownloadActivity screen = openDownloads();
         RecyclerView queue = screen.findViewById(R.id.listQueue);
         await(() -> "25%".equals(text(row(queue, 2), R.id.percentage)));
@@ -183,6 +201,13 @@ public class DownloadActivityTest {
         shadowOf(downloads().getRequest(a)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         await(() -> queue.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList(b, c), MainActivityVideoDownloder.downloadid);
+        // The rows that moved up are polled by one thread each, once their views are rebound.
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Set<Thread> now = pollers();
+            now.removeAll(before);
+            return now.size() == 2;
+        });
         shadowOf(downloads().getRequest(c)).setStatus(DownloadManager.STATUS_FAILED);
         await(() -> queue.getAdapter().getItemCount() == 1);
         assertEquals(Collections.singletonList(b), MainActivityVideoDownloder.downloadid);

@@ -1,6 +1,9 @@
 package epic.video.downloader.adapters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
 
 import epic.video.downloader.entitys.History;
 import epic.video.downloader.entitys.QueueDownload;
@@ -48,5 +51,18 @@ public class DatabaseAdapterTest {
         assertEquals(1, queue.size());
         assertEquals("42", queue.get(0).getDownloadId());
         assertEquals("b.mp4", queue.get(0).getName());
+    }
+
+    @Test
+    public void anUpgradeKeepsTheHistoryAndMakesTheMissingTables() {
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("downloader_manager", 0, null);
+        old.execSQL("CREATE TABLE history(_id INTEGER PRIMARY KEY AUTOINCREMENT,date varchar(50),link text)");
+        old.execSQL("INSERT INTO history(date, link) VALUES (?, ?)", new Object[]{"a.com", "http://a.com/1.mp4"});
+        old.setVersion(1);
+        old.close();
+
+        assertEquals("http://a.com/1.mp4", database.getHistory().get(0).getLink());
+        assertTrue(database.insertManager("41", "a.mp4") > 0);
+        assertEquals("41", database.getDownloadQueue().get(0).getDownloadId());
     }
 }

@@ -72,20 +72,33 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
             Long downloadid = mData.get(position);
             Activity activity = this.activity ;
 
-            downloadOnProgress(holder.title,  holder.path,  holder.progress,  holder.megabyte,  holder.percentage,downloadid,activity,position);
+            // The row's earlier poll thread stops, so that only this download writes to it.
+            if (holder.poller != null) {
+                holder.poller.interrupt();
+            }
+            holder.poller = downloadOnProgress(holder.title,  holder.path,  holder.progress,  holder.megabyte,  holder.percentage,downloadid,activity,position);
 
         }catch (Exception e){
         }
 
     }
 
-    /**
-     * Each bind starts its own thread that polls this download until it succeeds or fails. An
-     * exception inside the loop also ends the thread.
-     */
-    void downloadOnProgress(TextView title, TextView path,  ProgressBar progress, TextView megabyte, TextView percentage ,Long downloadid,Activity activity,int pos ){
+    // a recycled row stops polling until it is bound again
+    @Override
+    public void onViewRecycled(ViewHolder holder) {
+        if (holder.poller != null) {
+            holder.poller.interrupt();
+        }
+    }
 
-        new Thread(new Runnable(){
+    /**
+     * Each bind starts its own thread that polls this download until it succeeds, fails, is gone
+     * from DownloadManager or the thread is interrupted. An exception inside the loop also ends
+     * the thread.
+     */
+    Thread downloadOnProgress(TextView title, TextView path,  ProgressBar progress, TextView megabyte, TextView percentage ,Long downloadid,Activity activity,int pos ){
+
+        Thread poller = new Thread(new Runnable(){
             public  void run(){
                 try {
 
@@ -95,7 +108,11 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
                         DownloadManager.Query getTheByte = new DownloadManager.Query();
                         getTheByte.setFilterById(downloadid);
                         Cursor cursor = manager.query(getTheByte);
-                        cursor.moveToFirst();
+                        if (!cursor.moveToFirst()) {
+                            cursor.close();
+                            removeDownload(downloadid);
+                            break;
+                        }
 
                         long bytes_so_far = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         long total_size = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -107,19 +124,21 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
                         // A finished or failed download is taken out of both this list and the
                         // shared id list, and polling stops.
                         if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                            cursor.close();
                             removeDownload(downloadid);
                             break;
                         }
 
                         if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                            cursor.close();
                             removeDownload(downloadid);
                             break;
                         }
 
                         // Uses long math so bytes*100 cannot overflow int. For example, 30,000,000
                         // bytes gives 3,000,000,000. With 5,000,000 of 20,000,000 bytes the result
-                        // is 25. A total of 0 throws here and ends the thread through the catch.
-                        final int dl_progress = (int) ((((long) bytes_so_far * 100L) / (long) total_size));
+                        // is 25. A total not yet known (0 or -1) gives 0.
+                        final int dl_progress = total_size > 0 ? (int) ((((long) bytes_so_far * 100L) / (long) total_size)) : 0;
                         // Views may only be changed on the main thread, so the values read here
                         // are posted to it.
                         activity.runOnUiThread(new Runnable() { public   @SuppressLint("SetTextI18n")
@@ -144,8 +163,9 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
                 }
 
             }
-        }).start();
-
+        });
+        poller.start();
+        return poller;
     }
 
     /**
@@ -183,6 +203,7 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
         TextView megabyte ;
         TextView percentage;
         ProgressBar progress;
+        Thread poller;
 
         public ViewHolder(View itemView) {
             super(itemView);
