@@ -17,7 +17,7 @@ import epic.video.downloader.entitys.VideoFile;
 import epic.video.downloader.util.VideoControl;
 import epic.video.downloader.videodownloader.activity.MainActivityVideoDownloder;
 import epic.video.downloader.videodownloader.adapter.queueAdapter;
-import epic.video.downloader.videodownloader.utils.MyUtilClass3;
+import epic.video.downloader.videodownloader.utils.TextUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class DownloadActivity extends AppCompatActivity {
         File[] files = new File(folder).listFiles();
         if (files != null) {
             for (File file : files) {
-                if (file.isFile() && MyUtilClass3.isVideoUrl(file.getName())) {
+                if (file.isFile() && TextUtil.isVideoUrl(file.getName())) {
                     String name = file.getName();
                     videos.add(new VideoFile(name.substring(0, name.lastIndexOf('.')), file.getAbsolutePath(),
                             file.length(), file.lastModified(), VideoControl.getDuration(this, Uri.fromFile(file))));

@@ -53,9 +53,9 @@ import epic.video.downloader.activities.DownloadActivity;
 import epic.video.downloader.videodownloader.fragments.VideoDownloderDialogFragment;
 import epic.video.downloader.videodownloader.fragments.mp4Searcher;
 import epic.video.downloader.videodownloader.modal.downloadinfo;
-import epic.video.downloader.videodownloader.utils.MyUtilClass3;
-import epic.video.downloader.videodownloader.utils.MyUtilClassB;
-import epic.video.downloader.videodownloader.utils.MyUtilClassD;
+import epic.video.downloader.videodownloader.utils.TextUtil;
+import epic.video.downloader.videodownloader.utils.VideoCatcherScript;
+import epic.video.downloader.videodownloader.utils.UrlUtil;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -159,7 +159,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
 
                 url = view.getText().toString();
 
-                String temp = MyUtilClass3.findMatch(url,"((http(s)?://)?(.+?\\.)?[^\\s]+\\.[A-Za-z]{1,7}(/)?)");
+                String temp = TextUtil.findMatch(url,"((http(s)?://)?(.+?\\.)?[^\\s]+\\.[A-Za-z]{1,7}(/)?)");
                 if(temp.isEmpty()){
                     if(!url.isEmpty()){
                         url = "https://www.google.com/search?q=" + Uri.encode(url).replace("%20","+");
@@ -299,7 +299,8 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
 
                 break;
             case 6282:
-                // MyUtilClass1 asks through this activity; its answer belongs to the download dialog.
+                // PermissionHelper asks through this activity; its answer belongs to the download
+                // dialog.
                 Fragment downloader = getSupportFragmentManager().findFragmentByTag("fragment_downloader");
                 if (downloader != null) {
                     downloader.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -370,7 +371,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
                                         long contentLength) {
 
                 String inputString = mimeType;
-                String extension=MyUtilClassD.getExtension(inputString) !=null ? MyUtilClassD.getExtension(inputString):"";
+                String extension=UrlUtil.getExtension(inputString) !=null ? UrlUtil.getExtension(inputString):"";
                 mDialogDownloader(url,"webview", contentLength,extension,"");
 
 
@@ -419,7 +420,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
             public void onPageFinished(WebView webView, String result) {
                 super.onPageFinished(webView, result);
 
-                if (!MyUtilClass3.isVideoUrl(result)){
+                if (!TextUtil.isVideoUrl(result)){
                 }else{
 
                     if(result.contains("youtube.com")||result.contains("googlevideo.com")){
@@ -430,7 +431,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
                     }
                 }
 
-                webView.loadUrl(MyUtilClassB.getScript());
+                webView.loadUrl(VideoCatcherScript.getScript());
                 sprogress.setVisibility(View.GONE);
 
             }
@@ -455,7 +456,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
                     return true;
                 }
 
-                else if (!MyUtilClass3.isVideoUrl(request.getUrl().toString())) {
+                else if (!TextUtil.isVideoUrl(request.getUrl().toString())) {
                     if(request.getUrl().toString().contains("youtube.com")||request.getUrl().toString().contains("googlevideo.com")){
                         view.loadData("<html><head><title>Youtube Video Not Support due privacy policy and also Google play agreements</title>" +
                                 "<body><h1></h1><p> . :)</p></body></head></html>", "text/html", "UTF-8");
@@ -486,7 +487,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
                     return true;
                 }
 
-                else if (!MyUtilClass3.isVideoUrl(url)) {
+                else if (!TextUtil.isVideoUrl(url)) {
                     if(url.contains("youtube.com")||url.contains("googlevideo.com")){
                         view.loadData("<html><head><title>Youtube Video Not Support due privacy policy and also Google play agreements</title>" +
                                 "<body><h1></h1><p> . :)</p></body></head></html>", "text/html", "UTF-8");
@@ -654,7 +655,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
 
                 url = search.getText().toString();
 
-                String temp = MyUtilClass3.findMatch(url,"((http(s)?://)?(.+?\\.)?[^\\s]+\\.[A-Za-z]{1,7}(/)?)");
+                String temp = TextUtil.findMatch(url,"((http(s)?://)?(.+?\\.)?[^\\s]+\\.[A-Za-z]{1,7}(/)?)");
                 if(temp.isEmpty()){
                     if(!url.isEmpty()){
                         url = "https://www.google.com/search?q=" + Uri.encode(url).replace("%20","+");
@@ -744,7 +745,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
     public void runAsync(String url, String method, String userAgent){
         this.website = url;
         if(url.contains("vimeo.com")) {
-            String getid = MyUtilClass3.findMatch(url, "(((?!/).)+)$");
+            String getid = TextUtil.findMatch(url, "(((?!/).)+)$");
             getid = getid.contains("?") ? getid.split("\\?")[0] : getid;
             url = "https://player.vimeo.com/video/" + getid + "?title=0&byline=0&portrait=0";
         }
@@ -838,12 +839,12 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
             super.onPostExecute(result);
             HTML = result;
             VIDEO.clear();
-            VIDEO = MyUtilClass3.findAllMatches(MyUtilClass3.cleanHtml(HTML),"\"(http([^\"]+)\\.mp4([^\"]+)?)\"");
+            VIDEO = TextUtil.findAllMatches(TextUtil.cleanHtml(HTML),"\"(http([^\"]+)\\.mp4([^\"]+)?)\"");
 
             if (nextTry==0 && VIDEO.size()==0) {
 
                 nextTry = 1;
-                runAsync(website, "get", MyUtilClassD.getUserAgent("Desktop"));
+                runAsync(website, "get", UrlUtil.getUserAgent("Desktop"));
 
             } else if (VIDEO.size()>0)  {
 
@@ -975,7 +976,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
             super.onPostExecute(result);
             HTML = result;
             m3u8list.clear();
-            m3u8list = MyUtilClassD.findM3u8Links(HTML);
+            m3u8list = UrlUtil.findM3u8Links(HTML);
 
 
             if (m3u8list.size()>0){
@@ -1027,7 +1028,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
     void sourceVideo(ArrayList<downloadinfo> arraydata) {
 
         if (!saved.equals(arraydata.get(0).getUrl()) && (!arraydata.get(0).getUrl().isEmpty())) {
-            if (MyUtilClass3.isVideoUrl(arraydata.get(0).getUrl())) {
+            if (TextUtil.isVideoUrl(arraydata.get(0).getUrl())) {
                 saved = arraydata.get(0).getUrl();
                 m3u8 = "";
                 if (counter != 5) {
@@ -1043,7 +1044,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
                     prgDialog.setMessage("Loading ...");
                     prgDialog.show();
 
-                    runAsync(stored, "get", MyUtilClassD.getUserAgent("mobile"));
+                    runAsync(stored, "get", UrlUtil.getUserAgent("mobile"));
 
                 }catch (Exception ExHtml){}
 

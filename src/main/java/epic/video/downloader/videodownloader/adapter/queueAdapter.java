@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import epic.video.downloader.R;
 import epic.video.downloader.videodownloader.activity.MainActivityVideoDownloder;
-import epic.video.downloader.videodownloader.utils.MyUtilClass3;
+import epic.video.downloader.videodownloader.utils.TextUtil;
 
 import java.util.ArrayList;
 
@@ -146,7 +146,7 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
 
                             title.setText(fileTitle.length() > rmCharacter ? fileTitle.substring(0,rmCharacter) : fileTitle);
                             path.setText(localUri);
-                            megabyte.setText(MyUtilClass3.m8a(dl_progress,total_size));
+                            megabyte.setText(TextUtil.progressText(dl_progress,total_size));
                             percentage.setText(String.valueOf(dl_progress)+"%");
                             progress.setProgress((int) dl_progress);
                         }

@@ -33,9 +33,9 @@ import androidx.fragment.app.DialogFragment;
 import epic.video.downloader.R;
 import epic.video.downloader.adapters.DatabaseAdapter;
 import epic.video.downloader.videodownloader.activity.MainActivityVideoDownloder;
-import epic.video.downloader.videodownloader.utils.MyUtilClass1;
-import epic.video.downloader.videodownloader.utils.MyUtilClass3;
-import epic.video.downloader.videodownloader.utils.MyUtilClassD;
+import epic.video.downloader.videodownloader.utils.PermissionHelper;
+import epic.video.downloader.videodownloader.utils.TextUtil;
+import epic.video.downloader.videodownloader.utils.UrlUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class VideoDownloderDialogFragment extends DialogFragment {
     String folderName  ;
     String  mBaseFolderPath ;
     SharedPreferences sharedPref;
-    MyUtilClass1 mPermission ;
+    PermissionHelper mPermission ;
 
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
@@ -75,12 +75,13 @@ public class VideoDownloderDialogFragment extends DialogFragment {
     void downloader(){
 
         // A name the user types has its dots replaced, so "clip.v2" becomes "clip_v2". This keeps
-        // the typed name from adding a dot of its own before the suffix from m43b. With no typed
-        // name, one is derived from the URL, falling back to m7a when that is empty.
+        // the typed name from adding a dot of its own before the suffix from getFileExtension.
+        // With no typed name, one is derived from the URL, falling back to defaultFileName when
+        // that is empty.
         if ( editsaveas.getText().toString().isEmpty()){
-            filename = MyUtilClassD.m41a(webadress);
+            filename = UrlUtil.getFileName(webadress);
             if (filename.isEmpty()){
-                filename = MyUtilClass3.m7a();
+                filename = TextUtil.defaultFileName();
             }
         }else {
             filename = editsaveas.getText().toString().replace(".","_");
@@ -103,15 +104,15 @@ public class VideoDownloderDialogFragment extends DialogFragment {
             // mkdir creates only the last level, so the parent must already exist.
             baseFolder.mkdir();
         }
-        pathToSave =  (mBaseFolderPath + File.separator + (filename)) + MyUtilClassD.m43b(webadress)  ;
+        pathToSave =  (mBaseFolderPath + File.separator + (filename)) + UrlUtil.getFileExtension(webadress)  ;
 
         try {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(webadress));
             // fromWeb must not be null. Webview downloads go to the public Downloads folder with
-            // the given extension, or the suffix from m43b when it is empty. Other sources go to
-            // pathToSave.
+            // the given extension, or the suffix from getFileExtension when it is empty. Other
+            // sources go to pathToSave.
             if (fromWeb.equals("webview")) {
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename+(extension.isEmpty() ? MyUtilClassD.m43b(webadress) : extension));
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename+(extension.isEmpty() ? UrlUtil.getFileExtension(webadress) : extension));
             }else {
                 request.setDestinationUri(Uri.fromFile(new File(pathToSave)));
             }
@@ -127,7 +128,7 @@ public class VideoDownloderDialogFragment extends DialogFragment {
                 request.setVisibleInDownloadsUi(false);
                 request.setNotificationVisibility(2);
             }
-            request.setTitle(filename+MyUtilClassD.m43b(webadress));
+            request.setTitle(filename+UrlUtil.getFileExtension(webadress));
             DownloadManager downloadManager= (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
             // The returned id is added to the shared list that queueAdapter removes entries from.
             MainActivityVideoDownloder.downloadid.add(downloadManager.enqueue(request));
@@ -137,14 +138,14 @@ public class VideoDownloderDialogFragment extends DialogFragment {
             toast.show();
 
         }catch (Exception e){
-            // Retries using the name from m7a for the app-folder path. A second failure is told to
-            // the user.
+            // Retries using the name from defaultFileName for the app-folder path. A second failure
+            // is told to the user.
             try{
 
-                pathToSave =  (mBaseFolderPath + File.separator + (MyUtilClass3.m7a())) + MyUtilClassD.m43b(webadress)  ;
+                pathToSave =  (mBaseFolderPath + File.separator + (TextUtil.defaultFileName())) + UrlUtil.getFileExtension(webadress)  ;
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(webadress));
                 if (fromWeb.equals("webview")) {
-                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename+(extension.isEmpty() ? MyUtilClassD.m43b(webadress) : extension));
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename+(extension.isEmpty() ? UrlUtil.getFileExtension(webadress) : extension));
                 }else {
                     request.setDestinationUri(Uri.fromFile(new File(pathToSave)));
                 }
@@ -157,7 +158,7 @@ public class VideoDownloderDialogFragment extends DialogFragment {
                     request.setVisibleInDownloadsUi(false);
                     request.setNotificationVisibility(2);
                 }
-                request.setTitle(filename+MyUtilClassD.m43b(webadress));
+                request.setTitle(filename+UrlUtil.getFileExtension(webadress));
                 DownloadManager downloadManager= (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                 MainActivityVideoDownloder.downloadid.add(downloadManager.enqueue(request));
 
@@ -256,20 +257,20 @@ public class VideoDownloderDialogFragment extends DialogFragment {
         title = "";
 
         editwebadress.setText(webadress);
-        editsaveas.setText(MyUtilClass3.m7a());
+        editsaveas.setText(TextUtil.defaultFileName());
 
         if ((editwebadress.getText() != null) && webadress.isEmpty() && !editwebadress.getText().toString().isEmpty()){
             webadress = editwebadress.getText().toString();
         }
 
-        format.setText(MyUtilClassD.m43b(webadress));
+        format.setText(UrlUtil.getFileExtension(webadress));
 
 
         if (fromWeb.equals("webview")){
             dir.setVisibility(View.GONE);
             // For a known size above 10, the formatted size replaces the suffix shown in format.
             if (size>10){
-                format.setText(MyUtilClass3.m10a(size));
+                format.setText(TextUtil.formatSize(size));
             }
 
 
@@ -295,14 +296,14 @@ public class VideoDownloderDialogFragment extends DialogFragment {
 
 
         String []permissions ={Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        mPermission = new MyUtilClass1(permissions, new Runnable() {
+        mPermission = new PermissionHelper(permissions, new Runnable() {
             @Override
             public void run() {
                 dir.setText(getDirectory());
             }
         }, 6282);
 
-        mPermission.m0a(getActivity());
+        mPermission.request(getActivity());
 
         past.setOnClickListener(new PastClickListener());
 
@@ -320,7 +321,7 @@ public class VideoDownloderDialogFragment extends DialogFragment {
         @Override
         public void onClick(View v) {
 
-            editwebadress.setText(MyUtilClass3.m9a(getActivity()));
+            editwebadress.setText(TextUtil.clipboardText(getActivity()));
 
         }
     }
@@ -347,17 +348,17 @@ public class VideoDownloderDialogFragment extends DialogFragment {
                 databaseAdapter.insertHistory(webadress, Domine);
 
             }
-            // A URL is rejected when it is empty or m45d finds nothing in it.
-            if (webadress.isEmpty() || MyUtilClassD.m45d(webadress).isEmpty()){
+            // A URL is rejected when it is empty or findUrl finds nothing in it.
+            if (webadress.isEmpty() || UrlUtil.findUrl(webadress).isEmpty()){
                 Toast toast = Toast.makeText(getContext(),"Please Add URL to  Download!",Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER ,0,0);
                 toast.show();
             }else {
                 StartDownloadRunnable mStartDownloadRunnable = new StartDownloadRunnable();
                 // Request code 6282 must match the case in onRequestPermissionsResult.
-                mPermission = new MyUtilClass1(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, mStartDownloadRunnable, 6282);
+                mPermission = new PermissionHelper(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, mStartDownloadRunnable, 6282);
 
-                mPermission.m0a(getActivity());
+                mPermission.request(getActivity());
             }
         }
 
@@ -376,8 +377,8 @@ public class VideoDownloderDialogFragment extends DialogFragment {
         @Override
         public void onClick(View v) {
             DirPickerRunnable mDirPickerRunnable = new DirPickerRunnable();
-            mPermission = new MyUtilClass1(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},mDirPickerRunnable,6282);
-            mPermission.m0a(getActivity());
+            mPermission = new PermissionHelper(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},mDirPickerRunnable,6282);
+            mPermission.request(getActivity());
         }
         class DirPickerRunnable implements Runnable {
             @Override
@@ -431,9 +432,9 @@ public class VideoDownloderDialogFragment extends DialogFragment {
         switch (requestCode){
             case 6282:
                 if ((grantResults.length > 0) && (grantResults[0]== PackageManager.PERMISSION_GRANTED)){
-                    mPermission.m1b(getActivity());
+                    mPermission.onGranted(getActivity());
                 }else {
-                    mPermission.m2c(getActivity());
+                    mPermission.onDenied(getActivity());
                 }
                 break;
         }

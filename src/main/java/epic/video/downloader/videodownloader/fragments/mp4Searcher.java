@@ -29,8 +29,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import epic.video.downloader.R;
-import epic.video.downloader.videodownloader.utils.MyUtilClass3;
-import epic.video.downloader.videodownloader.utils.MyUtilClassD;
+import epic.video.downloader.videodownloader.utils.TextUtil;
+import epic.video.downloader.videodownloader.utils.UrlUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -123,14 +123,14 @@ public class mp4Searcher extends DialogFragment {
 
         // The field is prefilled and, when it holds an address, fetched as soon as the view is
         // built, with no Enter press needed.
-        editurltagret.setText(MyUtilClass3.m9a(getActivity()));
-        URL_TARGET = MyUtilClassD.m45d(editurltagret.getText().toString());
+        editurltagret.setText(TextUtil.clipboardText(getActivity()));
+        URL_TARGET = UrlUtil.findUrl(editurltagret.getText().toString());
 
         if (!URL_TARGET.isEmpty()) {
             try {
                 prgDialog.setMessage("Loading");
                 prgDialog.show();
-                runAsync(URL_TARGET, "get", MyUtilClassD.getUserAgent("mobile"));
+                runAsync(URL_TARGET, "get", UrlUtil.getUserAgent("mobile"));
             } catch (Exception e) {
             }
         }
@@ -166,7 +166,7 @@ public class mp4Searcher extends DialogFragment {
         // way.
         website = url;
         if (url.contains("vimeo.com")) {
-            String videoId = MyUtilClass3.findMatch(url, "(((?!/).)+)$");
+            String videoId = TextUtil.findMatch(url, "(((?!/).)+)$");
             if (videoId.contains("?")) {
                 videoId = videoId.split("\\?")[0];
             }
@@ -181,13 +181,13 @@ public class mp4Searcher extends DialogFragment {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-            URL_TARGET = MyUtilClassD.m45d(v.getText().toString());
+            URL_TARGET = UrlUtil.findUrl(v.getText().toString());
             if (!URL_TARGET.isEmpty()) {
 
                 try {
                     prgDialog.setMessage("Loading");
                     prgDialog.show();
-                    runAsync(URL_TARGET, "get", MyUtilClassD.getUserAgent("mobile"));
+                    runAsync(URL_TARGET, "get", UrlUtil.getUserAgent("mobile"));
                 } catch (Exception e) {
                 }
 
@@ -229,12 +229,12 @@ public class mp4Searcher extends DialogFragment {
 
                     HTML = (String) msg.obj;
 
-                    VIDEO = MyUtilClass3.findAllMatches(MyUtilClass3.cleanHtml(HTML), "\"(http([^\"]+)?\\.mp4([^\"]+)?)\"");
+                    VIDEO = TextUtil.findAllMatches(TextUtil.cleanHtml(HTML), "\"(http([^\"]+)?\\.mp4([^\"]+)?)\"");
 
                     // Nothing found with the mobile user agent: retry once as desktop
                     if (nextTry == 0 && VIDEO.size() == 0) {
                         nextTry = 1;
-                        runAsync(website, "get", MyUtilClassD.getUserAgent("Desktop"));
+                        runAsync(website, "get", UrlUtil.getUserAgent("Desktop"));
                         return;
                     }
 
@@ -402,8 +402,8 @@ public class mp4Searcher extends DialogFragment {
             } else {
                 item = VIDEO.get(position);
             }
-            holder.title.setText(MyUtilClassD.m41a(item).length() > limitCharacter ? MyUtilClassD.m41a(item).substring(0, limitCharacter) + ".mp4" : MyUtilClassD.m41a(item) + ".mp4");
-            holder.format.setText(MyUtilClassD.m43b(item));
+            holder.title.setText(UrlUtil.getFileName(item).length() > limitCharacter ? UrlUtil.getFileName(item).substring(0, limitCharacter) + ".mp4" : UrlUtil.getFileName(item) + ".mp4");
+            holder.format.setText(UrlUtil.getFileExtension(item));
 
 
             VIDEO.size();

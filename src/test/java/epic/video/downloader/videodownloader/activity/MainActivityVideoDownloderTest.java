@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import epic.video.downloader.R;
-import epic.video.downloader.videodownloader.utils.MyUtilClassB;
+import epic.video.downloader.videodownloader.utils.VideoCatcherScript;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,7 +96,7 @@ public class MainActivityVideoDownloderTest {
         assertEquals("https://example.org/b", web.getLastLoadedUrl());
 
         web.getWebViewClient().onPageFinished(webView, "https://example.org/b");
-        assertEquals(MyUtilClassB.getScript(), web.getLastLoadedUrl());
+        assertEquals(VideoCatcherScript.getScript(), web.getLastLoadedUrl());
 
         web.pushEntryToHistory("http://example.com/a"); // the pages, as they finish loading
         web.pushEntryToHistory("https://example.org/b");

@@ -12,7 +12,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class MyUtilClass3 {
+public class TextUtil {
 
     private static final Pattern VIDEO_URL = Pattern.compile(
             "^[^?#]+\\.(mp4|m4v|webm|3gp|mkv|mov|avi|flv|wmv|mpg|mpeg)([?#].*)?$", Pattern.CASE_INSENSITIVE);
@@ -59,7 +59,7 @@ public class MyUtilClass3 {
     /**
      * A default file name from the current time, such as "video_20261217_173813".
      */
-    public static String m7a() {
+    public static String defaultFileName() {
         return "video_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
     }
 
@@ -67,7 +67,7 @@ public class MyUtilClass3 {
      * The downloaded and total megabytes, such as "5.00 MB / 20.00 MB" for 25 percent of
      * 20,971,520 bytes.
      */
-    public static String m8a(int percent, long totalBytes) {
+    public static String progressText(int percent, long totalBytes) {
         DecimalFormat format = new DecimalFormat("0.00");
         double total = totalBytes / (1024.0 * 1024.0);
         return format.format(total * percent / 100) + " MB / " + format.format(total) + " MB";
@@ -76,7 +76,7 @@ public class MyUtilClass3 {
     /**
      * The clipboard's text, or "" when it holds none.
      */
-    public static String m9a(Context context) {
+    public static String clipboardText(Context context) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = clipboard.getPrimaryClip();
         if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null) {
@@ -88,7 +88,7 @@ public class MyUtilClass3 {
     /**
      * A size in bytes in 1024-based units with two decimals, such as "1.50 MB".
      */
-    public static String m10a(long size) {
+    public static String formatSize(long size) {
         DecimalFormat format = new DecimalFormat("0.00");
         if (size < 1024 * 1024) {
             return format.format(size / 1024.0) + " KB";

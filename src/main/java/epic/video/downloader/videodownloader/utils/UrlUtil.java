@@ -4,7 +4,7 @@ import android.webkit.MimeTypeMap;
 
 import java.util.ArrayList;
 
-public class MyUtilClassD {
+public class UrlUtil {
 
     /**
      * The file extension of a mime type with its dot, such as ".mp4" for "video/mp4", or null when
@@ -52,7 +52,7 @@ public class MyUtilClassD {
      * The file name of an address without its extension, such as "clip" for
      * "http://host/a/clip.mp4?x=1"; "" when the address names no file.
      */
-    public static String m41a(String url) {
+    public static String getFileName(String url) {
         String name = lastSegment(url);
         int dot = name.lastIndexOf('.');
         return dot < 0 ? name : name.substring(0, dot);
@@ -61,7 +61,7 @@ public class MyUtilClassD {
     /**
      * The extension of an address's file with its dot, such as ".mp4"; "" when it has none.
      */
-    public static String m43b(String url) {
+    public static String getFileExtension(String url) {
         String name = lastSegment(url);
         int dot = name.lastIndexOf('.');
         return dot < 0 ? "" : name.substring(dot);
@@ -70,7 +70,7 @@ public class MyUtilClassD {
     /**
      * The first http or https address in a text, or "" when there is none.
      */
-    public static String m45d(String text) {
-        return MyUtilClass3.findMatch(text, "(https?://[^\\s\"'<>]+)");
+    public static String findUrl(String text) {
+        return TextUtil.findMatch(text, "(https?://[^\\s\"'<>]+)");
     }
 }

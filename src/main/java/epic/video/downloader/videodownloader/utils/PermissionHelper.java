@@ -9,23 +9,23 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 /**
- * Runs an action once the given permissions are granted. m0a runs it at once when they are, and
- * otherwise asks for them with the request code; the answer is handed to m1b (granted) or m2c
- * (denied).
+ * Runs an action once the given permissions are granted. request runs it at once when they are,
+ * and otherwise asks for them with the request code; the answer is handed to onGranted (granted)
+ * or onDenied (denied).
  */
-public class MyUtilClass1 {
+public class PermissionHelper {
 
     private String[] permissions;
     private Runnable action;
     private int requestCode;
 
-    public MyUtilClass1(String[] permissions, Runnable action, int requestCode) {
+    public PermissionHelper(String[] permissions, Runnable action, int requestCode) {
         this.permissions = permissions;
         this.action = action;
         this.requestCode = requestCode;
     }
 
-    public void m0a(Activity activity) {
+    public void request(Activity activity) {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, permissions, requestCode);
@@ -35,11 +35,11 @@ public class MyUtilClass1 {
         action.run();
     }
 
-    public void m1b(Activity activity) {
+    public void onGranted(Activity activity) {
         action.run();
     }
 
-    public void m2c(Activity activity) {
+    public void onDenied(Activity activity) {
         Toast toast = Toast.makeText(activity, "Permission denied: storage access is needed.", Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();

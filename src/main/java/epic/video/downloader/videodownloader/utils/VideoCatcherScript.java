@@ -1,6 +1,6 @@
 package epic.video.downloader.videodownloader.utils;
 
-public class MyUtilClassB {
+public class VideoCatcherScript {
 
     /**
      * A javascript: address loaded into each finished page. When a video of the page starts to
