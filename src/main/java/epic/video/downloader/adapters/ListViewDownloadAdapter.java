@@ -3,6 +3,7 @@ package epic.video.downloader.adapters;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
@@ -46,15 +47,12 @@ public class ListViewDownloadAdapter extends BaseAdapter {
     private DownloadActivity context;
     private Dialog dialog;
 
-    @SuppressLint("WrongConstant")
     public ListViewDownloadAdapter(DownloadActivity context, ArrayList<VideoFile> listItems) {
         super();
         this.listItems = listItems;
         this.context = context;
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE. The literal is why
-        // WrongConstant is suppressed.
         this.layoutInflater = (LayoutInflater) this.context
-                .getSystemService("layout_inflater");
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
     }
@@ -183,12 +181,11 @@ public class ListViewDownloadAdapter extends BaseAdapter {
             ((VideoFile) listItems.get(idItem)).setPath(newFilePath);
             notifyDataSetChanged();
             Toast toast = Toast.makeText(this.context, context
-                    .getResources().getString(R.string.rename) + " " + oldName + " to " + newName, 0);
-            // 17 is Gravity.CENTER, and the duration 0 above is Toast.LENGTH_SHORT.
-            toast.setGravity(17, 0, 0);
+                    .getResources().getString(R.string.rename) + " " + oldName + " to " + newName, Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             // MediaScannerConnection.scanFile exists from API 8 on.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 // Scans both paths so the media store drops the old entry and indexes the new one.
                 MediaScannerConnection.scanFile(this.context,
                         new String[]{part, newFilePath}, null, null);
@@ -197,8 +194,8 @@ public class ListViewDownloadAdapter extends BaseAdapter {
             return;
         }
         Toast toast = Toast.makeText(this.context, context
-                .getResources().getString(R.string.cannot_rename) + " " + oldName + " to " + newName, 0);
-        toast.setGravity(17, 0, 0);
+                .getResources().getString(R.string.cannot_rename) + " " + oldName + " to " + newName, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
 
@@ -246,21 +243,21 @@ public class ListViewDownloadAdapter extends BaseAdapter {
         // The list entry is removed only after the file is actually deleted. The scan then lets
         // the media store forget the file.
         if (FileUtils.deleteFile(path)) {
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 MediaScannerConnection.scanFile(this.context,
                         new String[]{path}, null, null);
             }
             this.listItems.remove(idItem);
             notifyDataSetChanged();
             Toast toast = Toast.makeText(this.context, context
-                    .getResources().getString(R.string.delete) + " " + name, 0);
-            toast.setGravity(17, 0, 0);
+                    .getResources().getString(R.string.delete) + " " + name, Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             return;
         }
         Toast toast = Toast.makeText(this.context, context
-                .getResources().getString(R.string.cannot_delete) + name, 0);
-        toast.setGravity(17, 0, 0);
+                .getResources().getString(R.string.cannot_delete) + name, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
 
@@ -297,14 +294,14 @@ public class ListViewDownloadAdapter extends BaseAdapter {
      * caught here and shown as a toast.
      */
     private void play(VideoFile videoFile) {
-        Intent videoPlayTo = new Intent("android.intent.action.VIEW");
+        Intent videoPlayTo = new Intent(Intent.ACTION_VIEW);
         videoPlayTo.setDataAndType(Uri.parse(videoFile.getPath()), "video/*");
         try {
             context.startActivity(videoPlayTo);
         } catch (Exception e) {
             e.printStackTrace();
             Toast toast = Toast.makeText(this.context, context.getString(R.string.cannot_open), Toast.LENGTH_SHORT);
-            toast.setGravity(17, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
     }

@@ -135,7 +135,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
         if (isFirstTime) {
             String mnukildir = getResources().getString(R.string.foldername);
             SharedPreferences.Editor edit = prefs.edit();
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     String dir = Environment.getExternalStorageDirectory() + File.separator + mnukildir;
                     if (!new File(dir).exists()) {
@@ -257,7 +257,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
 
         });
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}))//Here Asking For Permission
             {
                 ActivityCompat.requestPermissions(this, new String[]
@@ -315,12 +315,12 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
         webo.setVisibility(View.VISIBLE);
         bottomBar.setVisibility(View.GONE);
 
-        if(Build.VERSION.SDK_INT <= 17) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webo.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 5.0; Nexus 5 Build/LPX13D) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/38.0.2125.102 Mobile Safari/537.36");
 
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webo.getSettings().setJavaScriptEnabled(true);
             webo.getSettings().setPluginState(WebSettings.PluginState.ON);
             webo.getSettings().setUseWideViewPort(true);
@@ -346,7 +346,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
             webo.getSettings().setSupportMultipleWindows(true);
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webo.getSettings().setDisplayZoomControls(false);
         }
 

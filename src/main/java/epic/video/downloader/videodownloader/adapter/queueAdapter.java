@@ -223,7 +223,7 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
                 @Override
                 public void onClick(View view) {
                     // Opens the system downloads screen instead of pausing in place.
-                    Intent intent = new Intent("android.intent.action.VIEW_DOWNLOADS");
+                    Intent intent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
                     activity.startActivity(intent);
                 }
             });

@@ -87,7 +87,7 @@ public class VideoDownloderDialogFragment extends DialogFragment {
             filename = editsaveas.getText().toString().replace(".","_");
         }
 
-        sharedPref = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname),0);
+        sharedPref = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname),Context.MODE_PRIVATE);
         // "DEFAULT" marks an unset folder. On first use, the default path under external storage
         // is saved so later calls read it back.
         if(sharedPref.getString(getResources().getString(R.string.pref_dir),"DEFAULT").equals("DEFAULT")){
@@ -121,12 +121,10 @@ public class VideoDownloderDialogFragment extends DialogFragment {
 
             if (sharedPref.getBoolean(getResources().getString(R.string.pref_notificationdownloader),true)){
                 request.setVisibleInDownloadsUi(true);
-                // 1 and 2 are DownloadManager's VISIBILITY_VISIBLE_NOTIFY_COMPLETED and
-                // VISIBILITY_HIDDEN. Passing raw ints is why WrongConstant is suppressed.
-                request.setNotificationVisibility(1);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }else {
                 request.setVisibleInDownloadsUi(false);
-                request.setNotificationVisibility(2);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
             }
             request.setTitle(filename+UrlUtil.getFileExtension(webadress));
             DownloadManager downloadManager= (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
@@ -153,10 +151,10 @@ public class VideoDownloderDialogFragment extends DialogFragment {
                 request.allowScanningByMediaScanner();
                 if (sharedPref.getBoolean(getResources().getString(R.string.pref_notificationdownloader),true)){
                     request.setVisibleInDownloadsUi(true);
-                    request.setNotificationVisibility(1);
+                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 }else {
                     request.setVisibleInDownloadsUi(false);
-                    request.setNotificationVisibility(2);
+                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
                 }
                 request.setTitle(filename+UrlUtil.getFileExtension(webadress));
                 DownloadManager downloadManager= (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
@@ -290,7 +288,7 @@ public class VideoDownloderDialogFragment extends DialogFragment {
         folderName = getResources().getString(R.string.foldername);
         // Set before the permission helper is created, because its runnable calls getDirectory,
         // which reads both values.
-        sharedPref = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname),0);
+        sharedPref = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname),Context.MODE_PRIVATE);
 
         dir.setText(getResources().getString(R.string.dialog_subtitle2));
 
