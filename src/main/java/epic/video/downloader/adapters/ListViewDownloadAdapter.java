@@ -67,13 +67,13 @@ public class ListViewDownloadAdapter extends BaseAdapter {
         if (convertView == null) {
             view = layoutInflater.inflate(R.layout.listview_down_loaded_layout, null);
             holder = new ViewHolder();
-            holder.iv_studio_thumb = (ImageView) view.findViewById(R.id.iv_studio_thumb);
-            holder.ll_studio_info = (LinearLayout) view.findViewById(R.id.ll_studio_info);
-            holder.tv_studio_name = (TextView) view.findViewById(R.id.tv_studio_name);
-            holder.tv_fileSize = (TextView) view.findViewById(R.id.tv_fileSize);
-            holder.tv_studio_date = (TextView) view.findViewById(R.id.tv_studio_date);
-            holder.tv_studio_duration = (TextView) view.findViewById(R.id.tv_studio_duration);
-            holder.iv_studio_settings = (ImageView) view.findViewById(R.id.iv_studio_settings);
+            holder.iv_studio_thumb = view.findViewById(R.id.iv_studio_thumb);
+            holder.ll_studio_info = view.findViewById(R.id.ll_studio_info);
+            holder.tv_studio_name = view.findViewById(R.id.tv_studio_name);
+            holder.tv_fileSize = view.findViewById(R.id.tv_fileSize);
+            holder.tv_studio_date = view.findViewById(R.id.tv_studio_date);
+            holder.tv_studio_duration = view.findViewById(R.id.tv_studio_duration);
+            holder.iv_studio_settings = view.findViewById(R.id.iv_studio_settings);
             view.setTag(holder);
         } else {
             view = convertView;
@@ -170,15 +170,15 @@ public class ListViewDownloadAdapter extends BaseAdapter {
      * File.renameTo succeeds.
      */
     private void rename(int idItem, String newName) {
-        String oldName = ((VideoFile) listItems.get(idItem)).getName();
-        String part = ((VideoFile) listItems.get(idItem)).getPath();
-        String lastPart = ((VideoFile) listItems.get(idItem)).getType();
-        File f = new File((String) part);
+        String oldName = listItems.get(idItem).getName();
+        String part = listItems.get(idItem).getPath();
+        String lastPart = listItems.get(idItem).getType();
+        File f = new File(part);
         String newFilePath = part.substring(0, part.lastIndexOf("/") + 1) + newName + "." + lastPart;
         Log.i("myLog", newFilePath);
         if (f.renameTo(new File(newFilePath))) {
-            ((VideoFile) listItems.get(idItem)).setName(newName);
-            ((VideoFile) listItems.get(idItem)).setPath(newFilePath);
+            listItems.get(idItem).setName(newName);
+            listItems.get(idItem).setPath(newFilePath);
             notifyDataSetChanged();
             Toast toast = Toast.makeText(this.context, context
                     .getResources().getString(R.string.rename) + " " + oldName + " to " + newName, Toast.LENGTH_SHORT);
@@ -238,8 +238,8 @@ public class ListViewDownloadAdapter extends BaseAdapter {
     }
 
     private void delete(int idItem) {
-        final String name = ((VideoFile) this.listItems.get(idItem)).getName();
-        final String path = ((VideoFile) this.listItems.get(idItem)).getPath();
+        final String name = this.listItems.get(idItem).getName();
+        final String path = this.listItems.get(idItem).getPath();
         // The list entry is removed only after the file is actually deleted. The scan then lets
         // the media store forget the file.
         if (FileUtils.deleteFile(path)) {
@@ -273,7 +273,7 @@ public class ListViewDownloadAdapter extends BaseAdapter {
      * The id is the position, so ids shift after a delete and are not stable.
      */
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     private static class ViewHolder {

@@ -123,12 +123,12 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         bottomBar= findViewById(R.id.bottomBar);
-        back = (ImageButton) findViewById(R.id.browserback);
-        home = (ImageButton) findViewById(R.id.browserhome);
-        next = (ImageButton) findViewById(R.id.browsernext);
+        back = findViewById(R.id.browserback);
+        home = findViewById(R.id.browserhome);
+        next = findViewById(R.id.browsernext);
 
-        back.setAlpha((float) 0.7);
-        next.setAlpha((float) 0.7);
+        back.setAlpha(0.7f);
+        next.setAlpha(0.7f);
 
         SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.pref_appname), MODE_PRIVATE);
         boolean isFirstTime = prefs.getBoolean("isFistTime", true);
@@ -152,7 +152,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
             edit.apply();
         }
 
-        search = (EditText)toolbar.findViewById(R.id.myEditText);
+        search = toolbar.findViewById(R.id.myEditText);
         search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
@@ -187,8 +187,8 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
             }
         });
 
-        sprogress = (ProgressBar)findViewById(R.id.sprogress);
-        cleartext=(Button)findViewById(R.id.cleartext);
+        sprogress = findViewById(R.id.sprogress);
+        cleartext=findViewById(R.id.cleartext);
 
         cleartext.setOnClickListener(new View.OnClickListener()
         {
@@ -211,7 +211,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
         sprogress.setMax(100);
 
 
-        webo = (WebView)findViewById(R.id.webView);
+        webo = findViewById(R.id.webView);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -395,15 +395,15 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
                 sprogress.setProgress(newProgress);
 
                 if(webo.canGoBack()) {
-                    back.setAlpha((float) 1.0);
+                    back.setAlpha(1.0f);
                 } else {
-                    back.setAlpha((float) 0.7);
+                    back.setAlpha(0.7f);
                 }
 
                 if(webo.canGoForward()) {
-                    next.setAlpha((float) 1.0);
+                    next.setAlpha(1.0f);
                 } else {
-                    next.setAlpha((float) 0.7);
+                    next.setAlpha(0.7f);
                 }
 
             }

@@ -138,7 +138,7 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
                         // Uses long math so bytes*100 cannot overflow int. For example, 30,000,000
                         // bytes gives 3,000,000,000. With 5,000,000 of 20,000,000 bytes the result
                         // is 25. A total not yet known (0 or -1) gives 0.
-                        final int dl_progress = total_size > 0 ? (int) ((((long) bytes_so_far * 100L) / (long) total_size)) : 0;
+                        final int dl_progress = total_size > 0 ? (int) (bytes_so_far * 100 / total_size) : 0;
                         // Views may only be changed on the main thread, so the values read here
                         // are posted to it.
                         activity.runOnUiThread(new Runnable() { public   @SuppressLint("SetTextI18n")
@@ -148,7 +148,7 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
                             path.setText(localUri);
                             megabyte.setText(TextUtil.progressText(dl_progress,total_size));
                             percentage.setText(String.valueOf(dl_progress)+"%");
-                            progress.setProgress((int) dl_progress);
+                            progress.setProgress(dl_progress);
                         }
                         });
 
