@@ -70,8 +70,7 @@ public class DatabaseAdapter {
         ContentValues values = new ContentValues();
         values.put("download_id",id);
         values.put("name",name);
-        long insert = db.insert("manager", null, values);
-        return insert;
+        return db.insert("manager", null, values);
     }
 
     public void insertHistory(String link,String dateTime){
@@ -109,8 +108,7 @@ public class DatabaseAdapter {
     public long deleteId(String id){
         try {
             SQLiteDatabase db = databaseHelper.getWritableDatabase();
-            long delete = db.delete("history", "_id = ?", new String[]{id});
-            return delete;
+            return db.delete("history", "_id = ?", new String[]{id});
         }catch (Exception e){
 
         }
@@ -166,8 +164,7 @@ public class DatabaseAdapter {
     public long deleteQueueDownload(String id){
         try {
             SQLiteDatabase db = databaseHelper.getWritableDatabase();
-            long delete = db.delete("manager", "download_id = ?", new String[]{id});
-            return delete;
+            return db.delete("manager", "download_id = ?", new String[]{id});
         }catch (Exception e){
         }
         return -1;

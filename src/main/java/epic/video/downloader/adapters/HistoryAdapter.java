@@ -26,7 +26,6 @@ import epic.video.downloader.entitys.History;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -67,7 +66,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
         final History history = histories.get(i);
         viewHolder.tvLink.setText(history.getLink());
-        Calendar calendar = Calendar.getInstance();
         viewHolder.tvUrl.setText(history.getDate());
         viewHolder.imgDelete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,8 +138,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         }
         sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String timeStamp = sdf.format(new Date());
-        String title = Uri.parse(url).getAuthority();
-        title = "My Video " + timeStamp;
+        String title = "My Video " + timeStamp;
         String fileName = title + ".mp4";
         request.setTitle(fileName);
         request.setMimeType("video/mp4");

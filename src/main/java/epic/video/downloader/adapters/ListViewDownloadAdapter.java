@@ -48,7 +48,6 @@ public class ListViewDownloadAdapter extends BaseAdapter {
     private Dialog dialog;
 
     public ListViewDownloadAdapter(DownloadActivity context, ArrayList<VideoFile> listItems) {
-        super();
         this.listItems = listItems;
         this.context = context;
         this.layoutInflater = (LayoutInflater) this.context
@@ -189,7 +188,6 @@ public class ListViewDownloadAdapter extends BaseAdapter {
                 // Scans both paths so the media store drops the old entry and indexes the new one.
                 MediaScannerConnection.scanFile(this.context,
                         new String[]{part, newFilePath}, null, null);
-                return;
             }
             return;
         }

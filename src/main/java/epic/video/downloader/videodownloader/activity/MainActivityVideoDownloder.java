@@ -143,7 +143,6 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
                     }
                     edit.putString(getResources().getString(R.string.pref_dir), dir);
                 } catch (Exception localException) {
-                    String mst=localException.getMessage();
 
                 }
             }
@@ -370,8 +369,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType,
                                         long contentLength) {
 
-                String inputString = mimeType;
-                String extension=UrlUtil.getExtension(inputString) !=null ? UrlUtil.getExtension(inputString):"";
+                String extension=UrlUtil.getExtension(mimeType) !=null ? UrlUtil.getExtension(mimeType):"";
                 mDialogDownloader(url,"webview", contentLength,extension,"");
 
 
@@ -792,12 +790,12 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
 
                 int responseCode = con.getResponseCode();
 
-                Integer setpostloading = ((responseCode != HttpURLConnection.HTTP_OK) &&
+                boolean redirected = ((responseCode != HttpURLConnection.HTTP_OK) &&
                         ((responseCode == HttpURLConnection.HTTP_MOVED_TEMP) || (responseCode == HttpURLConnection.HTTP_MOVED_PERM)
-                                || (responseCode == HttpURLConnection.HTTP_SEE_OTHER))) ? 1 : null;
+                                || (responseCode == HttpURLConnection.HTTP_SEE_OTHER)));
 
 
-                if (setpostloading != null) {
+                if (redirected) {
 
                     url = new URL(con.getHeaderField("Location"));
                     con.disconnect();
@@ -885,8 +883,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
             StringBuilder retBuff = new StringBuilder("");
             try
             {
-                URL url = null;
-                url = new URL(params[0]);
+                URL url = new URL(params[0]);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
                 con.setRequestMethod(params[1].toUpperCase()); // optional default is GET
@@ -897,12 +894,12 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
 
                 int responseCode = con.getResponseCode();
 
-                Integer setpostloading = ((responseCode != HttpURLConnection.HTTP_OK) &&
+                boolean redirected = ((responseCode != HttpURLConnection.HTTP_OK) &&
                         ((responseCode == HttpURLConnection.HTTP_MOVED_TEMP) || (responseCode == HttpURLConnection.HTTP_MOVED_PERM)
-                                || (responseCode == HttpURLConnection.HTTP_SEE_OTHER))) ? 1 : null;
+                                || (responseCode == HttpURLConnection.HTTP_SEE_OTHER)));
 
 
-                if (setpostloading != null) {
+                if (redirected) {
 
                     url = new URL(con.getHeaderField("Location"));
                     con.disconnect();
@@ -1034,7 +1031,7 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
                 if (counter != 5) {
                     counter++;
                 }
-                mDialogDownloader(saved,"",Long.valueOf("1"),"",arraydata.get(0).getTitle());
+                mDialogDownloader(saved,"",1L,"",arraydata.get(0).getTitle());
             }else if(!stored.equals(arraydata.get(0).getOriginal_url())){
 
                 stored = arraydata.get(0).getOriginal_url();

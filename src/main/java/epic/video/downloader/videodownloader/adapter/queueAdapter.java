@@ -46,8 +46,7 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.video_downloader_item_queue_videos_new, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     /**
@@ -68,9 +67,8 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
         // Any exception while binding leaves the row with its previous or default contents.
-        try{;
+        try{
             Long downloadid = mData.get(position);
-            Activity activity = this.activity ;
 
             // The row's earlier poll thread stops, so that only this download writes to it.
             if (holder.poller != null) {

@@ -91,7 +91,7 @@ public class VideoDownloderDialogFragment extends DialogFragment {
         // "DEFAULT" marks an unset folder. On first use, the default path under external storage
         // is saved so later calls read it back.
         if(sharedPref.getString(getResources().getString(R.string.pref_dir),"DEFAULT").equals("DEFAULT")){
-            mBaseFolderPath = Environment.getExternalStorageDirectory() + File.separator + getResources().getString(R.string.foldername);;
+            mBaseFolderPath = Environment.getExternalStorageDirectory() + File.separator + getResources().getString(R.string.foldername);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString(getResources().getString(R.string.pref_dir), mBaseFolderPath);
             editor.apply();
@@ -239,7 +239,6 @@ public class VideoDownloderDialogFragment extends DialogFragment {
         editwebadress= view.findViewById(R.id.editwebadress);
         editsaveas= view.findViewById(R.id.editsaveas);
         format= view.findViewById(R.id.format);
-        Bundle bundle =  new Bundle();
 
 
         // Expects the arguments webadress, fromWeb, id, size, extension and title. getLong gives 0

@@ -207,8 +207,6 @@ public class mp4Searcher extends DialogFragment {
         recycler_Searcher.setLayoutManager(new LinearLayoutManager(getActivity()));
         AdapterSearcher me = new AdapterSearcher(getActivity(), VIDEO);
         recycler_Searcher.setAdapter(me);
-        AdapterSearcher me1 = new AdapterSearcher(getActivity(), VIDEO);
-        me1.notifyDataSetChanged();
     }
 
     /**
@@ -404,9 +402,6 @@ public class mp4Searcher extends DialogFragment {
             }
             holder.title.setText(UrlUtil.getFileName(item).length() > limitCharacter ? UrlUtil.getFileName(item).substring(0, limitCharacter) + ".mp4" : UrlUtil.getFileName(item) + ".mp4");
             holder.format.setText(UrlUtil.getFileExtension(item));
-
-
-            VIDEO.size();
         }
 
         @Override
