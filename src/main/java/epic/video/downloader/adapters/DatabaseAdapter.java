@@ -73,10 +73,10 @@ public class DatabaseAdapter {
         return db.insert("manager", null, values);
     }
 
-    public void insertHistory(String link,String dateTime){
+    public void insertHistory(String link,String domain){
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("date",dateTime);
+        values.put("date",domain);
         values.put("link",link);
         db.insert("history", null, values);
 

@@ -133,7 +133,7 @@ public class ListViewDownloadAdapter extends BaseAdapter {
         lvSetting.setAdapter(arrayAdapter);
         lvSetting.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterview, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapterview, View view, int position, long id) {
                 switch (position) {
                     case 0:
                         dialogNewName(idItem);

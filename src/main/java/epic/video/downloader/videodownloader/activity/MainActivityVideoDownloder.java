@@ -133,11 +133,11 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.pref_appname), MODE_PRIVATE);
         boolean isFirstTime = prefs.getBoolean("isFistTime", true);
         if (isFirstTime) {
-            String mnukildir = getResources().getString(R.string.foldername);
+            String folderName = getResources().getString(R.string.foldername);
             SharedPreferences.Editor edit = prefs.edit();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
-                    String dir = Environment.getExternalStorageDirectory() + File.separator + mnukildir;
+                    String dir = Environment.getExternalStorageDirectory() + File.separator + folderName;
                     if (!new File(dir).exists()) {
                         new File(dir).mkdir();
                     }
@@ -743,9 +743,9 @@ public class MainActivityVideoDownloder extends AppCompatActivity {
     public void runAsync(String url, String method, String userAgent){
         this.website = url;
         if(url.contains("vimeo.com")) {
-            String getid = TextUtil.findMatch(url, "(((?!/).)+)$");
-            getid = getid.contains("?") ? getid.split("\\?")[0] : getid;
-            url = "https://player.vimeo.com/video/" + getid + "?title=0&byline=0&portrait=0";
+            String videoId = TextUtil.findMatch(url, "(((?!/).)+)$");
+            videoId = videoId.contains("?") ? videoId.split("\\?")[0] : videoId;
+            url = "https://player.vimeo.com/video/" + videoId + "?title=0&byline=0&portrait=0";
         }
 
         new HtmlLoader().execute(new String[]{url, method, userAgent});

@@ -233,10 +233,10 @@ public class queueAdapter extends RecyclerView.Adapter<queueAdapter.ViewHolder> 
                 try{
 
                     DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-                    Long pp = mData.get(getAdapterPosition());
+                    Long downloadid = mData.get(getAdapterPosition());
                     // DownloadManager.remove cancels the download and deletes any partial file.
-                    downloadManager.remove(pp);
-                    removeDownload(pp);
+                    downloadManager.remove(downloadid);
+                    removeDownload(downloadid);
 
                 }catch (Exception e){}
             }

@@ -341,8 +341,8 @@ public class VideoDownloderDialogFragment extends DialogFragment {
             if ((editwebadress.getText() != null) && !editwebadress.getText().toString().isEmpty()){
                 webadress = editwebadress.getText().toString();
                 Log.d("UUUUUUUUUUUUUUU", webadress + "");
-                String Domine = Uri.parse(webadress).getAuthority();
-                databaseAdapter.insertHistory(webadress, Domine);
+                String domain = Uri.parse(webadress).getAuthority();
+                databaseAdapter.insertHistory(webadress, domain);
 
             }
             // A URL is rejected when it is empty or findUrl finds nothing in it.

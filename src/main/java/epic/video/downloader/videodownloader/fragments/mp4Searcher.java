@@ -205,8 +205,8 @@ public class mp4Searcher extends DialogFragment {
         inBlankView.setVisibility(View.GONE);
         recycler_Searcher.setHasFixedSize(true);
         recycler_Searcher.setLayoutManager(new LinearLayoutManager(getActivity()));
-        AdapterSearcher me = new AdapterSearcher(getActivity(), VIDEO);
-        recycler_Searcher.setAdapter(me);
+        AdapterSearcher adapter = new AdapterSearcher(getActivity(), VIDEO);
+        recycler_Searcher.setAdapter(adapter);
     }
 
     /**
