@@ -54,8 +54,8 @@ import epic.video.downloader.videodownloader.fragments.VideoDownloderDialogFragm
 import epic.video.downloader.videodownloader.fragments.mp4Searcher;
 import epic.video.downloader.videodownloader.modal.downloadinfo;
 import epic.video.downloader.videodownloader.utils.TextUtil;
-import epic.video.downloader.videodownloader.utils.VideoCatcherScript;
 import epic.video.downloader.videodownloader.utils.UrlUtil;
+import epic.video.downloader.videodownloader.utils.VideoCatcherScript;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
